@@ -115,13 +115,14 @@ public final class LocalBridge {
         pool.execute(() -> {
             int status = 0;
             String out = "";
+            HttpURLConnection c = null;
             try {
                 Uri u = Uri.parse(url);
                 // Only plain http with a host that isLocal accepts gets through; anything else
                 // throws and is reported as status 0 with an empty body.
                 if (!"http".equals(u.getScheme()) || !isLocal(u.getHost()))
                     throw new IllegalArgumentException("adresă");
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 // Clamps the timeout to 500 to 10000 ms: 200 becomes 500, 30000 becomes 10000, and
                 // 3000 stays as it is.
                 int t = Math.max(500, Math.min(timeoutMs, 10_000));
@@ -153,11 +154,14 @@ public final class LocalBridge {
                     in.close();
                     text = bo.toString("UTF-8");
                 }
-                c.disconnect();
                 // status/corp se raportează doar dacă răspunsul a fost citit complet
                 status = code;
                 out = text;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                // Also when a read fails or times out, so no stream or connection stays open.
+                if (c != null) c.disconnect();
+            }
             // Escape robust al răspunsului (ghilimele/newline-uri) prin JSONObject.quote.
             String js = "window.__camaLocal&&window.__camaLocal("
                     + JSONObject.quote(id) + "," + status
@@ -173,6 +177,8 @@ public final class LocalBridge {
 
     private static boolean isLocal(String h) {
         if (h == null) return false;
+        // Only a dotted IPv4 address: a name such as 10.example.com could resolve anywhere.
+        if (!h.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")) return false;
         if (h.equals("127.0.0.1") || h.startsWith("192.168.") || h.startsWith("10.")) return true;
         if (h.startsWith("172.")) {
             try { int o = Integer.parseInt(h.split("\\.")[1]); return o >= 16 && o <= 31; }

@@ -190,7 +190,8 @@ public final class LocalHub {
                 reply = "{\"error\":\"key\"}";
             } else if (method.equals("GET") && path.equals("/orders")) {
                 status = 200;
-                reply = list().toString();
+                // Written out under the lock, as a pool thread may patch these orders meanwhile.
+                synchronized (this) { reply = list().toString(); }
             } else if (method.equals("POST") && path.equals("/orders")) {
                 // A body that is not a JSON object throws here and the request ends in the log
                 // with no reply.
@@ -200,7 +201,7 @@ public final class LocalHub {
                     reply = "{\"error\":\"order\"}";
                 } else {
                     status = 200;
-                    reply = saved.toString();
+                    synchronized (this) { reply = saved.toString(); }
                 }
             } else if (method.equals("POST") && path.startsWith("/orders/")) {
                 // Everything after "/orders/" is used as the id as is, so /orders/a1 patches the
@@ -211,7 +212,7 @@ public final class LocalHub {
                     reply = "{\"error\":\"not-found\"}";
                 } else {
                     status = 200;
-                    reply = saved.toString();
+                    synchronized (this) { reply = saved.toString(); }
                 }
             } else {
                 status = 404;

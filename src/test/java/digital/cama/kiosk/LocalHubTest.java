@@ -145,8 +145,9 @@ public class LocalHubTest {
         assertTrue(answer(web, "r2").contains("\\\"number\\\":501"));
         bridge.request("r3", "GET", HUB + "/orders", null, "bad", 3000);
         assertEquals("window.__camaLocal&&window.__camaLocal(\"r3\",403,\"{\\\"error\\\":\\\"key\\\"}\")", answer(web, "r3"));
-        // only plain http to loopback or private hosts leaves the app
-        String[] refused = {"https://127.0.0.1:8787/ping", "http://example.com/", "http://172.32.0.1/"};
+        // only plain http to loopback or private addresses leaves the app; 10.hub.test names loopback
+        String[] refused = {"https://127.0.0.1:8787/ping", "http://example.com/", "http://172.32.0.1/",
+            "http://10.hub.test:8787/ping"};
         for (int i = 0; i < refused.length; i++) {
             bridge.request("x" + i, "GET", refused[i], null, KEY, 3000);
             assertEquals(refused[i], "window.__camaLocal&&window.__camaLocal(\"x" + i + "\",0,\"\")", answer(web, "x" + i));
