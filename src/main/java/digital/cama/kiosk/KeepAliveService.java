@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
@@ -58,7 +59,7 @@ public class KeepAliveService extends Service {
         try {
             Intent i = new Intent(ctx, KeepAliveService.class)
                     .setAction(on ? ACTION_TRACK_ON : ACTION_TRACK_OFF);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
         } catch (Exception ignored) {}
     }
 
@@ -66,7 +67,7 @@ public class KeepAliveService extends Service {
     static void start(Context ctx) {
         try {
             Intent i = new Intent(ctx, KeepAliveService.class);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
         } catch (Exception ignored) {}
     }
 
@@ -95,7 +96,7 @@ public class KeepAliveService extends Service {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pi = PendingIntent.getActivity(
                 this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         String body;
@@ -111,10 +112,10 @@ public class KeepAliveService extends Service {
         try {
             // API 34+ always declares special use and adds location when tracking; API 29 to 33
             // declare location only when tracking; older versions pass no type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                         | (tracking ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0));
-            } else if (tracking && Build.VERSION.SDK_INT >= 29) {
+            } else if (tracking && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -134,10 +135,9 @@ public class KeepAliveService extends Service {
 
     private void startTracking() {
         if (!isCourier()) return; // contorul/kiosk-ul nu face tracking GPS
-        // Zero is the granted value, so tracking goes ahead if either fine or coarse location is
-        // granted.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0) return;
+        // Tracking goes ahead if either fine or coarse location is granted.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         // The location type must be on the foreground service before updates are requested; if
         // promotion fails, tracking stays off.
         if (!foreground(true)) return;

@@ -67,7 +67,7 @@ public final class LocalBridge {
             return new JSONObject()
                     .put("role", BuildConfig.ROLE)
                     .put("ip", LocalHub.localIp())
-                    .put("port", 8787)
+                    .put("port", LocalHub.PORT)
                     .put("hub", h.running())
                     .put("orders", h.count())
                     .put("version", BuildConfig.VERSION_NAME)

@@ -60,10 +60,10 @@ public class MainActivity extends Activity {
     static boolean isVisible() { return visible; }
 
     private static boolean listensInBackground() {
-        return "counter".equals("counter") || isCourier();
+        return "counter".equals(BuildConfig.ROLE) || isCourier();
     }
     private static boolean isCourier() {
-        return "courier".equals("counter");
+        return "courier".equals(BuildConfig.ROLE);
     }
 
     private final Runnable retry = () -> {
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     private String startUrl() {
         String lab = labUrl();
         if (lab != null) return lab;
-        return "https://orders.example/?app=counter";
+        return "https://orders.example/?app=" + BuildConfig.ROLE;
     }
 
     private static boolean isDomainOrSubdomain(String host, String domain) {
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         showOverLockScreen();
-        if (!"kiosk".equals("counter") && !isCourier()
+        if (!"kiosk".equals(BuildConfig.ROLE) && !isCourier()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             getWindow().setAttributes(lp);
         }
-        if (!"kiosk".equals("counter") && !isCourier()
+        if (!"kiosk".equals(BuildConfig.ROLE) && !isCourier()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
         s.setBuiltInZoomControls(false);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (isCourier()) s.setGeolocationEnabled(true);
-        s.setUserAgentString(s.getUserAgentString() + " CamaKiosk/" + "counter"
-            + "/1.0.214");
+        s.setUserAgentString(s.getUserAgentString() + " CamaKiosk/" + BuildConfig.ROLE
+            + "/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         web.addJavascriptInterface(new LocalBridge(this, web), "CamaLocal");
         current = new WeakReference<>(web);
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
     // cere o singură dată permisiunea de notificări și scutirea de la optimizarea bateriei
     private void askBackgroundOnce() {
         SharedPreferences p = getSharedPreferences("cama", MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !p.getBoolean("askedNotif", false)) {
             p.edit().putBoolean("askedNotif", true).apply();
             try {
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 
     // pornirea automată cere „Afișare peste alte aplicații”; întrebăm o singură dată
     private void askAutoStartOnce() {
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         if (Settings.canDrawOverlays(this)) return;
         SharedPreferences p = getSharedPreferences("cama", MODE_PRIVATE);
         if (p.getBoolean("askedAutoStart", false)) return;

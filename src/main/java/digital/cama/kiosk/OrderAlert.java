@@ -56,7 +56,7 @@ final class OrderAlert {
         nm.createNotificationChannel(ch);
 
         NotificationChannel keepalive = new NotificationChannel(
-            "keepalive", "Primește comenzi",
+            KeepAliveService.CHANNEL, "Primește comenzi",
             NotificationManager.IMPORTANCE_LOW);
         keepalive.setDescription("Aplicația ascultă comenzile și când e în fundal");
         keepalive.setSound(null, null);

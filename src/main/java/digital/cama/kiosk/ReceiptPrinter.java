@@ -141,7 +141,7 @@ final class ReceiptPrinter {
                 .put("error", lastError)
                 .put("model", Build.MANUFACTURER + " " + Build.MODEL)
                 .put("printPkgs", printPackages())
-                .put("app", "1.0.214")
+                .put("app", BuildConfig.VERSION_NAME)
                 .toString();
         } catch (Exception e) { return "{}"; }
     }
