@@ -54,9 +54,9 @@ public final class LocalBridge {
     @JavascriptInterface public String printerStatus() { return ReceiptPrinter.get(ctx).status(); }
 
     /** Printează un bon (doar pe contor). */
-    @JavascriptInterface public boolean print(String b64) {
+    @JavascriptInterface public boolean print(String json) {
         if (!"counter".equals(BuildConfig.ROLE)) return false;
-        return ReceiptPrinter.get(ctx).print(b64);
+        return ReceiptPrinter.get(ctx).print(json);
     }
 
     @JavascriptInterface public String info() {
@@ -100,9 +100,8 @@ public final class LocalBridge {
         } catch (Exception ignored) {}
     }
 
-    @JavascriptInterface public String startHub(String role) {
-        LocalHub hub = LocalHub.get(ctx);
-        hub.start(role);
+    @JavascriptInterface public String startHub(String key) {
+        LocalHub.get(ctx).start(key);
         // Returns the same JSON as info, read after start so the hub state reflects this call.
         return info();
     }
