@@ -214,8 +214,7 @@ public class MainActivity extends Activity {
                     // prima eroare: reîncărcăm din cache; abia apoi arătăm ecranul offline
                     if (!fromCache) {
                         fromCache = true;
-                        WebSettings st = v.getSettings();
-                        st.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+                        v.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         handler.post(() -> v.reload());
                         handler.removeCallbacks(checkOnline);
                         handler.postDelayed(checkOnline, 30_000);

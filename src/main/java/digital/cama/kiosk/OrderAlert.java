@@ -68,14 +68,9 @@ final class OrderAlert {
         handler.post(() -> {
             showNotification(title, text);
             bringToFront();
-            if (!active) {
-                active = true;
-                handler.removeCallbacks(ring);
-                handler.post(ring);
-            } else {
-                handler.removeCallbacks(ring);
-                handler.post(ring);
-            }
+            active = true;
+            handler.removeCallbacks(ring);
+            handler.post(ring);
         });
     }
 
