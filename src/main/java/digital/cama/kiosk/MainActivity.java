@@ -241,8 +241,10 @@ public class MainActivity extends Activity {
         offline.setBackgroundColor(Color.rgb(0x1b, 0x19, 0x16));
         offline.setVisibility(View.GONE);
 
-        layer.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        layer.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        layer.addView(offline, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(layer);
 
         if (saved != null) {
